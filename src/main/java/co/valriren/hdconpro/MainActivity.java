@@ -126,7 +126,7 @@ public class MainActivity extends Activity {
     	String finalData = "";
     	try {
     		sendingdata = "checkdatakisahdcon="+URLEncoder.encode(verifyData,"UTF-8"); //URLEncoder 로 인코딩
-	    	URL sendingUrl = new URL("http://203.0.113.10:8080/checkserver/apkconnection2.jsp");	    	
+	    	URL sendingUrl = new URL(System.getProperty("checkserver", "http://203.0.113.10:8080") + "/checkserver/apkconnection2.jsp");	    	
 	    	HttpURLConnection urlConnection = (HttpURLConnection) sendingUrl.openConnection(); //URL로 커넥션.
 	        urlConnection.setRequestMethod("POST");  //POST 방식.
 	        urlConnection.setConnectTimeout(3000);

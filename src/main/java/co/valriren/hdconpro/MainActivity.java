@@ -100,7 +100,7 @@ public class MainActivity extends Activity {
 		SecretKeySpec ks = new SecretKeySpec(keyData, "AES");	
 		AESCipher.init(Cipher.ENCRYPT_MODE, ks, new IvParameterSpec(keyData));
 		byte[] bytes = AESCipher.doFinal(message.getBytes("UTF-8"));
-		String result = new BigInteger(bytes).toString(16);
+		String result = String.format("%0" + bytes.length * 2 + "x", new BigInteger(1, bytes));
 		return result;
     } 
     
@@ -130,6 +130,7 @@ public class MainActivity extends Activity {
 	    	HttpURLConnection urlConnection = (HttpURLConnection) sendingUrl.openConnection(); //URL로 커넥션.
 	        urlConnection.setRequestMethod("POST");  //POST 방식.
 	        urlConnection.setConnectTimeout(3000);
+	        urlConnection.setReadTimeout(3000);
 	        urlConnection.setDoInput(true); 
 	        urlConnection.setDoOutput(true);
 	        urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -139,7 +140,7 @@ public class MainActivity extends Activity {
 	    	os.flush();  	
 	        os.close();
     	
-	        BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(),"UTF-8"), urlConnection.getContentLength());
+	        BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(),"UTF-8"));
 	        @SuppressWarnings("unused")
 			String str;
 	           
@@ -148,13 +149,14 @@ public class MainActivity extends Activity {
 	        finalData = br.readLine().trim(); //** 읽을 수 있는 문자열의 시작. & trim()으로 문자열 앞뒤 공백 제거
 	   
 	        if(!finalData.equals("thisisright!!")){		finish();	 }
-	        else {statusView.setText("This is right");}
+	        else {runOnUiThread(() -> statusView.setText("This is right"));}
     	
 	        br.close();	           
 	    	
         
         } catch(Exception e){
         	e.printStackTrace();
+        	finish();
         }
     	return;    		
     }
@@ -174,7 +176,7 @@ public class MainActivity extends Activity {
 	    	statusView = (TextView)findViewById(R.id.textView1); 
 			String apkCheck = hashFile(activity.getApplicationInfo().publicSourceDir); //안드로이드 APK 자기 자신 체크                 
                     
-			verify(apkCheck);   	     
+			new Thread(() -> verify(apkCheck)).start();   	     
 
     	} catch (Exception e){
     		e.printStackTrace();

@@ -10,8 +10,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
     @Test
-    public void start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void start() throws Exception {
+        MainActivity activity = MainActivityTest.await(Robolectric.buildActivity(MainActivity.class).setup().get());
         System.out.println("status: " + ((TextView) activity.findViewById(R.id.textView1)).getText());
         System.out.println("finishing: " + activity.isFinishing());
     }

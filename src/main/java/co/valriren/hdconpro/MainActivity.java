@@ -64,10 +64,7 @@ public class MainActivity extends Activity {
             long fileLength = randomFile.length();  //파일경로 LENGTH 로 구한다
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             while ( filePosition < fileLength  ) {
-            	if ( (fileLength - filePosition) >= bytesToRead ) {
-            		bytesToRead = bytesToRead;
-            	}
-            	else {
+            	if ( (fileLength - filePosition) < bytesToRead ) {
             		bytesToRead =(int) (fileLength - filePosition);
             	}
             	randomFile.read(message, 0, bytesToRead);

@@ -72,8 +72,7 @@ public class MainActivity extends Activity {
                 filePosition = filePosition + bytesToRead;
             }
             randomFile.close();
-            byte digestBytes[] = new byte[md.getDigestLength()];
-            digestBytes = md.digest();
+            byte[] digestBytes = md.digest();
             StringBuffer hexString = new StringBuffer();
             for (int i=0;i<digestBytes.length; i++) {
             	hexString.append(Integer.toString((digestBytes[i] & 0xff) + 0x100, 16).substring(1));
@@ -138,11 +137,9 @@ public class MainActivity extends Activity {
 	        os.close();
     	
 	        BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(),"UTF-8"));
-	        @SuppressWarnings("unused")
-			String str;
 	           
 	    
-	        str = br.readLine(); //첫줄은 버린다
+	        br.readLine(); //첫줄은 버린다
 	        finalData = br.readLine().trim(); //** 읽을 수 있는 문자열의 시작. & trim()으로 문자열 앞뒤 공백 제거
 	   
 	        if(!finalData.equals("thisisright!!")){		finish();	 }

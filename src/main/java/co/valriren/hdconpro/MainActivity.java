@@ -162,12 +162,12 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         activity = this;
     	try {                                              	
-	    	if (android.os.Build.VERSION.SDK_INT > 9) {
+	    	if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
 		        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		        StrictMode.setThreadPolicy(policy);
 	    	}
 	    	
-	    	statusView = (TextView)findViewById(R.id.textView1); 
+	    	statusView = findViewById(R.id.textView1); 
 			String apkCheck = hashFile(activity.getApplicationInfo().publicSourceDir); //안드로이드 APK 자기 자신 체크                 
                     
 			new Thread(() -> verify(apkCheck)).start();   	     

@@ -101,11 +101,11 @@ public class MainActivity extends Activity {
     } 
     
     //메서드 : 체크
-    public void verify(String verifyDongle){  
+    public void verify(String apkHash){  
         try{
 
             String randomNum = Integer.toString((int)(Math.random()*100000));
-        	String checkData = encrypt(verifyDongle+","+randomNum, key); //검증할 정보는 APK 해시와 랜덤번호
+        	String checkData = encrypt(apkHash+","+randomNum, key); //검증할 정보는 APK 해시와 랜덤번호
         	sendCheck(checkData); //검증하기 위해 데이터 보낼 함수 호출
         	return;
         	
